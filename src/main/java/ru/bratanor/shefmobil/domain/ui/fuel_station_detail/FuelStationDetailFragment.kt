@@ -30,7 +30,7 @@ class FuelStationDetailFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        viewModel.loadStation(args.stationId, args.apiKey, args.service)
+        if (viewModel.stationStructure.value == null) viewModel.loadStation(args.stationId, args.apiKey, args.service)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
