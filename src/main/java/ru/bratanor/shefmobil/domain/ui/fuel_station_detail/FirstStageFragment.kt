@@ -192,7 +192,7 @@ class FirstStageFragment : Fragment() {
         binding.fuelRecycler.visibility = View.VISIBLE
     }
 
-    private fun hideFuelRelateViews() {
+    private fun hideFuelRelatedViews() {
         binding.fuelLabel.visibility = View.GONE
         binding.fuelRecycler.visibility = View.GONE
     }
@@ -257,7 +257,7 @@ class FirstStageFragment : Fragment() {
         binding.columnRecycler.invalidate()
         // Fuel views stay hidden until a column is tapped, because no column is selected after a
         // reset.
-        hideFuelRelateViews()
+        hideFuelRelatedViews()
         setNextButtonVisibility()
     }
 
