@@ -7,7 +7,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
@@ -269,8 +268,7 @@ class FirstStageFragment : Fragment() {
                     // A 401 ends the session. Auth prefs are cleared before MainActivity starts,
                     // and this activity is finished so the back stack does not return to it.
                     if (incoming.code == 401) {
-                        val ctx = (activity as AppCompatActivity)
-                        val authPrefs = ctx.getSharedPreferences(
+                        val authPrefs = requireActivity().getSharedPreferences(
                             "preferences",
                             Context.MODE_PRIVATE
                         )
@@ -283,7 +281,7 @@ class FirstStageFragment : Fragment() {
                         authPrefs.killAuth()
                         val intent = Intent(requireContext(), MainActivity::class.java)
                         startActivity(intent)
-                        (activity as AppCompatActivity).finish()
+                        requireActivity().finish()
                     } else {
                         @Suppress("UNCHECKED_CAST") val fuels: List<FuelPriceFuelUp>? =
                             incoming.response as List<FuelPriceFuelUp>?
